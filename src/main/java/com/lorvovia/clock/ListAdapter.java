@@ -139,6 +139,8 @@ public class ListAdapter extends BaseAdapter {
                         editor.putBoolean("showBattery",false);
                     }
                 }
+                // status follows the switch, so a redraw of the list keeps what was set here.
+                status[position] = buttonView.isChecked();
                 // commit writes synchronously, so LockService sees the new flag the next time it
                 // reads the preferences.
                 editor.commit();
