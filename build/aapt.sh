@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that Maven copied to target/aars: their classes go to target/classes
-# (androidx.test's to target/test-classes), their res/ to aapt, which makes R and the
-# resources apk that Robolectric reads. Run by Maven in generate-sources.
+# (androidx.test's to target/test-aar-classes, for the tests' class path), their res/ to
+# aapt, which makes R and the resources apk that Robolectric reads. Run by Maven in
+# generate-sources.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=$PWD/target
@@ -11,7 +12,7 @@ res=(-S src/main/res)
 for a in "$T"/aars/*.aar; do
   d=$T/aar/$(basename "$a" .aar)
   unzip -qo "$a" -d "$d"
-  case $d in *androidx.test*) out=$T/test-classes ;; *) out=$T/classes ;; esac
+  case $d in *androidx.test*) out=$T/test-aar-classes ;; *) out=$T/classes ;; esac
   for j in "$d"/classes.jar "$d"/libs/*.jar; do
     [ -f "$j" ] && unzip -qo "$j" -d "$out"
   done

@@ -225,8 +225,11 @@ public class LockService extends Service implements SensorEventListener{
         filter.addAction(Intent.ACTION_USER_PRESENT);
         pm=(PowerManager)getSystemService(POWER_SERVICE);
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-        mReceiver = new LockIntentReceiver();
-        registerReceiver(mReceiver, filter);
+        // A repeated start keeps the one receiver; a second would undo each screen off.
+        if (mReceiver == null) {
+            mReceiver = new LockIntentReceiver();
+            registerReceiver(mReceiver, filter);
+        }
 
         // With START_STICKY the system recreates the service after killing it and calls
         // onStartCommand with a null intent.
@@ -237,6 +240,7 @@ public class LockService extends Service implements SensorEventListener{
     public void onDestroy() {
         if (mReceiver!=null){
             unregisterReceiver(mReceiver);
+            mReceiver = null;
         }
         if(isShowing){
             if (pickWake || proxyWake){

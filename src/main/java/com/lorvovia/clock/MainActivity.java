@@ -153,7 +153,7 @@ public class MainActivity extends AppCompatActivity {
 
     // Method for get toggle buttons status
     private void getButtonStatus(boolean clockStatus) {
-        // Reads from the "ListItems" preferences file, not the file named by sharef_pre_name.
+        // "ListItems" is the file named by sharef_pre_name, where the list and the dialog store.
         SharedPreferences prefs = getSharedPreferences("ListItems", MODE_PRIVATE);
         serviceAct = prefs.getBoolean("serviceAct", false);
         clock = prefs.getBoolean("clockStyle", false);
