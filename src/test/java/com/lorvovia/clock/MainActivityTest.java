@@ -54,6 +54,11 @@ public class MainActivityTest {
         return list.getChildAt(position);
     }
 
+    static void clickRow(Activity activity, int listId, int position) {
+        ListView list = activity.findViewById(listId);
+        list.performItemClick(row(activity, listId, position), position, position);
+    }
+
     static TextView text(View row, int id) {
         return row.findViewById(id);
     }
@@ -118,8 +123,7 @@ public class MainActivityTest {
     public void clockStyleDialogStoresTheChoiceAndUpdatesTheSubtitle() {
         MainActivity main = launch();
         assertEquals("Digital clock", text(row(main, R.id.list, 1), R.id.subText).getText().toString());
-        ListView list = main.findViewById(R.id.list);
-        list.performItemClick(row(main, R.id.list, 1), 1, 1);
+        clickRow(main, R.id.list, 1);
         RadioGroup group = ShadowDialog.getLatestDialog().findViewById(R.id.radio_group);
         assertEquals(2, group.getChildCount());
         RadioButton digital = (RadioButton) group.getChildAt(0);
@@ -172,8 +176,7 @@ public class MainActivityTest {
 
     private MainActivity clickSensorRow() {
         MainActivity main = launch();
-        ListView list = main.findViewById(R.id.list);
-        list.performItemClick(row(main, R.id.list, 3), 3, 3);
+        clickRow(main, R.id.list, 3);
         return main;
     }
 

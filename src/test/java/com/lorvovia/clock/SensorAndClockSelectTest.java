@@ -1,5 +1,6 @@
 package com.lorvovia.clock;
 
+import static com.lorvovia.clock.MainActivityTest.clickRow;
 import static com.lorvovia.clock.MainActivityTest.prefs;
 import static com.lorvovia.clock.MainActivityTest.row;
 import static com.lorvovia.clock.MainActivityTest.text;
@@ -79,8 +80,7 @@ public class SensorAndClockSelectTest {
     public void delayDialogStoresTheChoiceInMillisecondsByPosition() {
         SensorAndClockSelect sensor = launch();
         assertEquals("10 seconds", text(row(sensor, R.id.list_sensor, 2), R.id.subText).getText().toString());
-        ListView list = sensor.findViewById(R.id.list_sensor);
-        list.performItemClick(row(sensor, R.id.list_sensor, 2), 2, 2);
+        clickRow(sensor, R.id.list_sensor, 2);
         RadioGroup group = ShadowDialog.getLatestDialog().findViewById(R.id.radio_group);
         assertEquals(8, group.getChildCount());
         assertTrue(((RadioButton) group.getChildAt(1)).isChecked());
