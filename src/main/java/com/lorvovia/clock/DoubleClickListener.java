@@ -10,7 +10,7 @@ public abstract class DoubleClickListener implements View.OnClickListener {
         // The time in which the second tap should be done in order to qualify as
         // a double click
         private  static final long DOUBLE_CLICK_TIME_DELTA = 300;//milliseconds
-        static  long lastClickTime = 0;
+        long lastClickTime = 0;
         @Override
         public void onClick(View v) {
             long clickTime = System.currentTimeMillis();

@@ -78,10 +78,13 @@ public class ListAdapter extends BaseAdapter {
         holder.subText=(TextView)convertView.findViewById(R.id.subText);
 
         prefs= context.getSharedPreferences(context.getString(R.string.sharef_pre_name), Context.MODE_PRIVATE);
-        // Rows 1 and 3 hide the switch, so status is never read for them.
+        // Rows 1 and 3 hide the switch, so status is never read for them. A reused row drops its
+        // old listener first, so setChecked stores nothing.
+        holder.toggle.setOnCheckedChangeListener(null);
         if (position==1 || position==3){
             holder.toggle.setVisibility(View.GONE);
         }else {
+            holder.toggle.setVisibility(View.VISIBLE);
             holder.toggle.setChecked(status[position]);
         }
         holder.head.setText(listItems[position]);
@@ -89,6 +92,7 @@ public class ListAdapter extends BaseAdapter {
         if (subListItems[position].equalsIgnoreCase("-")){
             holder.subText.setVisibility(View.GONE);
         }else {
+            holder.subText.setVisibility(View.VISIBLE);
             holder.subText.setText(subListItems[position]);
         }
 

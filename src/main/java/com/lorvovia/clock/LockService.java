@@ -80,6 +80,7 @@ public class LockService extends Service implements SensorEventListener{
     private static Intent battery;
     private static TypedArray batteryImgs;
     private WindowManager windowManager;
+    private StateListener phoneStateListener;
 
 
     @Override
@@ -130,7 +131,7 @@ public class LockService extends Service implements SensorEventListener{
         }
 
         date=new Date ();
-        // The date text is formatted once here and is not refreshed while the service runs.
+        // The receiver formats the date text again on each broadcast, DATE_CHANGED among them.
         dateString = android.text.format.DateFormat.format("EEE, MMMM dd", date.getTime());
         dateText = (TextView) view.findViewById(R.id.date);
         dateText.setText(dateString);
@@ -170,7 +171,7 @@ public class LockService extends Service implements SensorEventListener{
             batteryLayout.setVisibility(View.INVISIBLE);
         }
 
-        StateListener phoneStateListener = new StateListener();
+        phoneStateListener = new StateListener();
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         // Only the call state is watched; StateListener handles it.
         telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
@@ -223,6 +224,7 @@ public class LockService extends Service implements SensorEventListener{
         filter.addAction(Intent.ACTION_BATTERY_CHANGED);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         filter.addAction(Intent.ACTION_USER_PRESENT);
+        filter.addAction(Intent.ACTION_DATE_CHANGED);
         pm=(PowerManager)getSystemService(POWER_SERVICE);
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         // A repeated start keeps the one receiver; a second would undo each screen off.
@@ -242,6 +244,8 @@ public class LockService extends Service implements SensorEventListener{
             unregisterReceiver(mReceiver);
             mReceiver = null;
         }
+        ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        sensorManager.unregisterListener(LockService.this);
         if(isShowing){
             if (pickWake || proxyWake){
                 android.provider.Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT,
@@ -299,6 +303,10 @@ public class LockService extends Service implements SensorEventListener{
             }else {
                 batteryLayout.setVisibility(View.INVISIBLE);
             }
+
+            dateString = android.text.format.DateFormat.format("EEE, MMMM dd", new Date());
+            dateText.setText(dateString);
+            dateText1.setText(dateString);
 
             // This lock turns the screen on when acquired. It is only acquired with a timeout, so
             // it is never released explicitly.

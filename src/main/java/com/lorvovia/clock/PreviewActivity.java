@@ -67,6 +67,7 @@ public class PreviewActivity extends AppCompatActivity {
         // 1.
         int batteryLevel = 5;
         battery_img.setImageResource(imgs.getResourceId(batteryLevel, 1));
+        imgs.recycle();
         // Fixed value, because the preview does not read the real battery state.
         int level = 50;
         batteryTxt.setText(level + "%");

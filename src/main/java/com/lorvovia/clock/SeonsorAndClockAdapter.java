@@ -71,10 +71,13 @@ public class SeonsorAndClockAdapter extends BaseAdapter {
         holder.subText = (TextView) convertView.findViewById(R.id.subText);
 
 
-        // Row 2 is a text-only row, so status[2] is never read.
+        // Row 2 is a text-only row, so status[2] is never read. A reused row drops its old
+        // listener first, so setChecked stores nothing.
+        holder.toggle.setOnCheckedChangeListener(null);
         if(position==2){
             holder.toggle.setVisibility(View.GONE);
         }else {
+            holder.toggle.setVisibility(View.VISIBLE);
             holder.toggle.setChecked(status[position]);
         }
         holder.head.setText(listItems[position]);
@@ -86,6 +89,7 @@ public class SeonsorAndClockAdapter extends BaseAdapter {
 
         // A switch is greyed out when the device lacks its sensor: proximity for row 1,
         // accelerometer for row 0.
+        holder.toggle.setEnabled(true);
         if(!proxySensorList && position==1){
             holder.toggle.setEnabled(false);
         }
@@ -119,6 +123,8 @@ public class SeonsorAndClockAdapter extends BaseAdapter {
                             }
 
                         }
+                        // status follows the switch, so a redraw of the row keeps what was set here.
+                        status[position] = isChecked;
                         editor.commit();
                     }
                 });

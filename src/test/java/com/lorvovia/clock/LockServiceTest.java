@@ -38,6 +38,7 @@ import org.robolectric.shadow.api.Shadow;
 
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class LockServiceTest {
@@ -59,6 +60,7 @@ public class LockServiceTest {
     @After
     public void stop() {
         if (controller != null) controller.destroy();
+        TimeZone.setDefault(null);
     }
 
     private void start() {
@@ -88,7 +90,7 @@ public class LockServiceTest {
     }
 
     private void doubleTap() {
-        DoubleClickListener.lastClickTime = 0;
+        ((DoubleClickListener) shadowOf(overlays().get(0)).getOnClickListener()).lastClickTime = 0;
         overlays().get(0).performClick();
         overlays().get(0).performClick();
     }
@@ -96,12 +98,16 @@ public class LockServiceTest {
     @Test
     public void plainModeShowsTheClockOnScreenOffUntilUnlockDoubleTapOrCall() {
         prefs().edit().putBoolean("serviceAct", true).putBoolean("clockStyle", true).commit();
+        TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT+12"));
         start();
         send(Intent.ACTION_SCREEN_OFF);
         assertEquals(1, overlays().size());
         View clock = overlays().get(0);
         assertEquals(View.VISIBLE, clock.findViewById(R.id.analogLayout).getVisibility());
         assertEquals(View.GONE, clock.findViewById(R.id.digitalLayout).getVisibility());
+        // 26 hours ahead: the date has changed since the service started
+        TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT-14"));
+        send(Intent.ACTION_DATE_CHANGED);
         assertEquals(DateFormat.format("EEE, MMMM dd", new Date()).toString(),
                 ((TextView) clock.findViewById(R.id.date1)).getText().toString());
         assertEquals(View.INVISIBLE, clock.findViewById(R.id.battery_status).getVisibility());

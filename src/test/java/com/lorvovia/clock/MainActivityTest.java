@@ -86,6 +86,9 @@ public class MainActivityTest {
         assertTrue(toggle(main, R.id.list, 4).isChecked());
         assertEquals(View.GONE, toggle(main, R.id.list, 3).getVisibility());
         assertEquals("Ad", ((AdView) main.findViewById(R.id.adView)).getText().toString());
+        ListView list = main.findViewById(R.id.list);
+        View reused = list.getAdapter().getView(0, row(main, R.id.list, 3), list);
+        assertEquals("a reused row shows its switch", View.VISIBLE, reused.findViewById(R.id.listItemSwitch).getVisibility());
     }
 
     @Test
@@ -110,6 +113,7 @@ public class MainActivityTest {
         assertFalse(toggle(main, R.id.list, 0).isChecked());
         assertFalse(prefs().getBoolean("serviceAct", false));
         assertTrue("other switches keep their state", prefs().getBoolean("doubleTap", false));
+        assertTrue(toggle(main, R.id.list, 2).isChecked());
         ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, asked.intent.getAction());
         assertEquals("package:com.lorvovia.clock", asked.intent.getDataString());

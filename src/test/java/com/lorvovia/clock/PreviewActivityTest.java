@@ -37,7 +37,6 @@ public class PreviewActivityTest {
         assertFalse(preview.getSupportActionBar().isShowing());
 
         View screen = preview.findViewById(android.R.id.content);
-        DoubleClickListener.lastClickTime = 0;
         screen.performClick();
         assertFalse("a single tap keeps the preview", preview.isFinishing());
         screen.performClick();

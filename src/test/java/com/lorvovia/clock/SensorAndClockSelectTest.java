@@ -68,6 +68,9 @@ public class SensorAndClockSelectTest {
     public void wakeSwitchesStorePickAndProximityWake() {
         SensorAndClockSelect sensor = launch();
         toggle(sensor, R.id.list_sensor, 0).performClick();
+        ListView list = sensor.findViewById(R.id.list_sensor);
+        list.getAdapter().getView(0, row(sensor, R.id.list_sensor, 0), list);
+        assertTrue("drawing the row again keeps the switch", toggle(sensor, R.id.list_sensor, 0).isChecked());
         assertTrue(prefs().getBoolean("pickWake", false));
         assertFalse(prefs().getBoolean("proxyWake", false));
         toggle(sensor, R.id.list_sensor, 1).performClick();
