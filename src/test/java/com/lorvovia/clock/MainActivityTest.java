@@ -58,6 +58,17 @@ public class MainActivityTest {
         list.performItemClick(row(activity, listId, position), position, position);
     }
 
+    static RadioGroup openChoices(Activity activity, int listId, int position) {
+        clickRow(activity, listId, position);
+        return ShadowDialog.getLatestDialog().findViewById(R.id.radio_group);
+    }
+
+    /** Draws the row at position again into the given row view, as ListView does on scrolling. */
+    static View redraw(Activity activity, int listId, int position, View rowView) {
+        ListView list = activity.findViewById(listId);
+        return list.getAdapter().getView(position, rowView, list);
+    }
+
     static TextView text(View row, int id) {
         return row.findViewById(id);
     }
@@ -86,8 +97,7 @@ public class MainActivityTest {
         assertTrue(toggle(main, R.id.list, 4).isChecked());
         assertEquals(View.GONE, toggle(main, R.id.list, 3).getVisibility());
         assertEquals("Ad", ((AdView) main.findViewById(R.id.adView)).getText().toString());
-        ListView list = main.findViewById(R.id.list);
-        View reused = list.getAdapter().getView(0, row(main, R.id.list, 3), list);
+        View reused = redraw(main, R.id.list, 0, row(main, R.id.list, 3));
         assertEquals("a reused row shows its switch", View.VISIBLE, reused.findViewById(R.id.listItemSwitch).getVisibility());
     }
 
@@ -126,8 +136,7 @@ public class MainActivityTest {
     public void clockStyleDialogStoresTheChoiceAndUpdatesTheSubtitle() {
         MainActivity main = launch();
         assertEquals("Digital clock", text(row(main, R.id.list, 1), R.id.subText).getText().toString());
-        clickRow(main, R.id.list, 1);
-        RadioGroup group = ShadowDialog.getLatestDialog().findViewById(R.id.radio_group);
+        RadioGroup group = openChoices(main, R.id.list, 1);
         assertEquals(2, group.getChildCount());
         RadioButton digital = (RadioButton) group.getChildAt(0);
         assertEquals("Digital clock", digital.getText().toString());

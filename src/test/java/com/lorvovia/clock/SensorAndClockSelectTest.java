@@ -1,7 +1,8 @@
 package com.lorvovia.clock;
 
-import static com.lorvovia.clock.MainActivityTest.clickRow;
+import static com.lorvovia.clock.MainActivityTest.openChoices;
 import static com.lorvovia.clock.MainActivityTest.prefs;
+import static com.lorvovia.clock.MainActivityTest.redraw;
 import static com.lorvovia.clock.MainActivityTest.row;
 import static com.lorvovia.clock.MainActivityTest.text;
 import static com.lorvovia.clock.MainActivityTest.toggle;
@@ -25,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SensorAndClockSelectTest {
@@ -68,8 +68,7 @@ public class SensorAndClockSelectTest {
     public void wakeSwitchesStorePickAndProximityWake() {
         SensorAndClockSelect sensor = launch();
         toggle(sensor, R.id.list_sensor, 0).performClick();
-        ListView list = sensor.findViewById(R.id.list_sensor);
-        list.getAdapter().getView(0, row(sensor, R.id.list_sensor, 0), list);
+        redraw(sensor, R.id.list_sensor, 0, row(sensor, R.id.list_sensor, 0));
         assertTrue("drawing the row again keeps the switch", toggle(sensor, R.id.list_sensor, 0).isChecked());
         assertTrue(prefs().getBoolean("pickWake", false));
         assertFalse(prefs().getBoolean("proxyWake", false));
@@ -83,8 +82,7 @@ public class SensorAndClockSelectTest {
     public void delayDialogStoresTheChoiceInMillisecondsByPosition() {
         SensorAndClockSelect sensor = launch();
         assertEquals("10 seconds", text(row(sensor, R.id.list_sensor, 2), R.id.subText).getText().toString());
-        clickRow(sensor, R.id.list_sensor, 2);
-        RadioGroup group = ShadowDialog.getLatestDialog().findViewById(R.id.radio_group);
+        RadioGroup group = openChoices(sensor, R.id.list_sensor, 2);
         assertEquals(8, group.getChildCount());
         assertTrue(((RadioButton) group.getChildAt(1)).isChecked());
         int[] millis = {5000, 10000, 30000, 60000, 120000, 300000, 600000, 1800000};
