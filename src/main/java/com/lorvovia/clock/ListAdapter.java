@@ -73,9 +73,9 @@ public class ListAdapter extends BaseAdapter {
             convertView.setTag(holder);
         }
 
-        holder.toggle =(Switch)convertView.findViewById(R.id.listItemSwitch);
-        holder.head =(TextView)convertView.findViewById(R.id.headText);
-        holder.subText=(TextView)convertView.findViewById(R.id.subText);
+        holder.toggle =convertView.findViewById(R.id.listItemSwitch);
+        holder.head =convertView.findViewById(R.id.headText);
+        holder.subText=convertView.findViewById(R.id.subText);
 
         prefs= context.getSharedPreferences(context.getString(R.string.sharef_pre_name), Context.MODE_PRIVATE);
         // Rows 1 and 3 hide the switch, so status is never read for them. A reused row drops its

@@ -115,9 +115,9 @@ public class LockService extends Service implements SensorEventListener{
         layoutInflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         view = (RelativeLayout) layoutInflater.inflate(
                 R.layout.clocklayout, null);
-        digitalLayout = (RelativeLayout) view.findViewById(R.id.digitalLayout);
-        analogLayout = (RelativeLayout) view.findViewById(R.id.analogLayout);
-        fadeLayout = (RelativeLayout) view.findViewById(R.id.fadeLayout);
+        digitalLayout = view.findViewById(R.id.digitalLayout);
+        analogLayout = view.findViewById(R.id.analogLayout);
+        fadeLayout = view.findViewById(R.id.fadeLayout);
         editor= getSharedPreferences(getString(R.string.sharef_pre_name), Context.MODE_PRIVATE).edit();
         prefs= getSharedPreferences(getString(R.string.sharef_pre_name), Context.MODE_PRIVATE);
         boolean clock= prefs.getBoolean("clockStyle", false);
@@ -133,17 +133,17 @@ public class LockService extends Service implements SensorEventListener{
         date=new Date ();
         // The receiver formats the date text again on each broadcast, DATE_CHANGED among them.
         dateString = android.text.format.DateFormat.format("EEE, MMMM dd", date.getTime());
-        dateText = (TextView) view.findViewById(R.id.date);
+        dateText = view.findViewById(R.id.date);
         dateText.setText(dateString);
-        dateText1 = (TextView) view.findViewById(R.id.date1);
+        dateText1 = view.findViewById(R.id.date1);
         dateText1.setText(dateString);
         fadeOut = new AlphaAnimation(1, 0);
         fadeOut.setDuration(2000);
         fadeOut.setFillAfter(true);
 
-        batteryLayout = (RelativeLayout) view.findViewById(R.id.battery_status);
-        batteryTxt= (TextView) view.findViewById(R.id.battery_text);
-        battery_img = (ImageView) view.findViewById(R.id.battery_img);
+        batteryLayout = view.findViewById(R.id.battery_status);
+        batteryTxt= view.findViewById(R.id.battery_text);
+        battery_img = view.findViewById(R.id.battery_img);
 
         // This is the user's screen timeout, read before any change. Every path that leaves a
         // sensor-mode overlay writes it back. It is 0 if the setting is missing.
@@ -419,9 +419,9 @@ public class LockService extends Service implements SensorEventListener{
         // This undoes the keep-screen-on set in plain mode, so the screen timeout applies to an
         // overlay shown by a sensor.
         view.setKeepScreenOn(false);
-        batteryLayout = (RelativeLayout) view.findViewById(R.id.battery_status);
-        batteryTxt= (TextView) view.findViewById(R.id.battery_text);
-        battery_img = (ImageView) view.findViewById(R.id.battery_img);
+        batteryLayout = view.findViewById(R.id.battery_status);
+        batteryTxt= view.findViewById(R.id.battery_text);
+        battery_img = view.findViewById(R.id.battery_img);
         if (showBattery){
             batteryLayout.setVisibility(View.VISIBLE);
             BatteryManager bm = (BatteryManager) getSystemService(BATTERY_SERVICE);
@@ -509,7 +509,7 @@ public class LockService extends Service implements SensorEventListener{
                 float z = mGravity[2];
                 mAccelLast = mAccelCurrent;
                 // This is the magnitude of acceleration, about 9.81 m/s² at rest.
-                mAccelCurrent = (float) Math.sqrt((double) (x * x + y * y + z * z));
+                mAccelCurrent = (float) Math.sqrt(x * x + y * y + z * z);
                 float delta = mAccelCurrent - mAccelLast;
                 // This is the smoothed change: each sample keeps 90% of the old value and adds the
                 // new delta. A device at rest gives 0. A jump from 9.81 to 10.5 gives 0.69, which

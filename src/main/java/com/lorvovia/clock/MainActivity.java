@@ -73,7 +73,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Ad mob initialization
         MobileAds.initialize(this, getString(R.string.admob_appId));
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
@@ -83,7 +83,7 @@ public class MainActivity extends AppCompatActivity {
         PackageManager PM = this.getPackageManager();
         final boolean proxySensor = PM.hasSystemFeature(PackageManager.FEATURE_SENSOR_PROXIMITY);
         final boolean accSensor = PM.hasSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER);
-        list = (ListView) findViewById(R.id.list);
+        list = findViewById(R.id.list);
 
 
         // Must run before the adapter is built so status and subListItems already hold the stored
@@ -188,7 +188,7 @@ public class MainActivity extends AppCompatActivity {
         final String etemp[] = clockStyle;
 
         dialog.setContentView(R.layout.radiobutton_dialog);
-        final RadioGroup rg = (RadioGroup) dialog.findViewById(R.id.radio_group);
+        final RadioGroup rg = dialog.findViewById(R.id.radio_group);
         for (int i = 0; i < etemp.length; i++) {
             RadioButton rb = new RadioButton(this);
             rb.setText(etemp[i]);

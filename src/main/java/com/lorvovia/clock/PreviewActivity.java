@@ -48,8 +48,8 @@ public class PreviewActivity extends AppCompatActivity {
         clock = prefs.getBoolean("clockStyle", false);
         showBattery = prefs.getBoolean("showBattery", false);
 
-        digitalLayout = (RelativeLayout) findViewById(R.id.digitalLayout);
-        analogLayout = (RelativeLayout) findViewById(R.id.analogLayout);
+        digitalLayout = findViewById(R.id.digitalLayout);
+        analogLayout = findViewById(R.id.analogLayout);
         // Exactly one of the two clock layouts is visible at a time.
         if (clock) {
             digitalLayout.setVisibility(View.GONE);
@@ -59,9 +59,9 @@ public class PreviewActivity extends AppCompatActivity {
             digitalLayout.setVisibility(View.VISIBLE);
         }
 
-        batteryLayout = (RelativeLayout) findViewById(R.id.battery_status);
-        batteryTxt = (TextView) findViewById(R.id.battery_text);
-        battery_img = (ImageView) findViewById(R.id.battery_img);
+        batteryLayout = findViewById(R.id.battery_status);
+        batteryTxt = findViewById(R.id.battery_text);
+        battery_img = findViewById(R.id.battery_img);
         imgs = getResources().obtainTypedArray(R.array.battery_imgs);
         // Index 5 of battery_imgs is shown; if that entry has no resource, getResourceId returns
         // 1.
@@ -85,9 +85,9 @@ public class PreviewActivity extends AppCompatActivity {
         // For example, "Mon, January 05". Both date views get the text because only one layout is
         // visible.
         s = DateFormat.format("EEE, MMMM dd", date.getTime());
-        dateText = (TextView) findViewById(R.id.date);
+        dateText = findViewById(R.id.date);
         dateText.setText(s);
-        dateText1 = (TextView) findViewById(R.id.date1);
+        dateText1 = findViewById(R.id.date1);
         dateText1.setText(s);
 
 

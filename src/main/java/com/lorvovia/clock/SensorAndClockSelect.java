@@ -57,7 +57,7 @@ public class SensorAndClockSelect extends AppCompatActivity {
         listItems = getResources().getStringArray(R.array.listItem_sensor);
         subListItems = getResources().getStringArray(R.array.subItems_sensor);
         timeOutList = getResources().getStringArray(R.array.timeout);
-        list = (ListView) findViewById(R.id.list_sensor);
+        list = findViewById(R.id.list_sensor);
 
 
         // Runs before the adapter exists, so it must pass false.
@@ -75,7 +75,7 @@ public class SensorAndClockSelect extends AppCompatActivity {
 
         // Ad mob initialization
         MobileAds.initialize(this, getString(R.string.admob_appId));
-        mAdView = (AdView) findViewById(R.id.sensor_adView);
+        mAdView = findViewById(R.id.sensor_adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
@@ -113,7 +113,7 @@ public class SensorAndClockSelect extends AppCompatActivity {
         final String etemp[] = timeOutList;
 
         dialog.setContentView(R.layout.radiobutton_dialog);
-        final RadioGroup rg = (RadioGroup) dialog.findViewById(R.id.radio_group);
+        final RadioGroup rg = dialog.findViewById(R.id.radio_group);
         for (int i = 0; i < etemp.length; i++) {
             RadioButton rb = new RadioButton(this);
             rb.setText(etemp[i]);

@@ -66,9 +66,9 @@ public class SeonsorAndClockAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
             convertView.setTag(holder);
         }
-        holder.toggle = (Switch) convertView.findViewById(R.id.listItemSwitch);
-        holder.head = (TextView) convertView.findViewById(R.id.headText);
-        holder.subText = (TextView) convertView.findViewById(R.id.subText);
+        holder.toggle = convertView.findViewById(R.id.listItemSwitch);
+        holder.head = convertView.findViewById(R.id.headText);
+        holder.subText = convertView.findViewById(R.id.subText);
 
 
         // Row 2 is a text-only row, so status[2] is never read. A reused row drops its old
