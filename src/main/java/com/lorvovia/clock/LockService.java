@@ -156,7 +156,7 @@ public class LockService extends Service implements SensorEventListener{
                 initialLevel = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
             }else {
                 battery = registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-                initialLevel = battery.getIntExtra("level", 0);
+                initialLevel = battery.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
             }
             // There is one drawable per ten percent: 57% uses index 5, 100% uses index 10 and
             // anything below 10% uses index 0. If the index holds no resource, getResourceId
@@ -317,8 +317,8 @@ public class LockService extends Service implements SensorEventListener{
             if (intent.getAction().equals(Intent.ACTION_BATTERY_CHANGED)){
                 if (intent.getAction().equals(Intent.ACTION_BATTERY_CHANGED)){
                     batteryImgs= getResources().obtainTypedArray(R.array.battery_imgs);
-                    status = intent.getIntExtra("status",0);
-                    batteryLevel= intent.getIntExtra("level",0);
+                    status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, 0);
+                    batteryLevel= intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
                     isCharging= status == BatteryManager.BATTERY_STATUS_CHARGING
                             || status == BatteryManager.BATTERY_STATUS_FULL;
                     // A level of 0 is taken as a missing extra and replaced by the level read in
@@ -405,7 +405,7 @@ public class LockService extends Service implements SensorEventListener{
     private static float mAccelLast;
 
     @Override
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void onSensorChanged(SensorEvent event) {
         KeyguardManager myKM = (KeyguardManager)getSystemService(Context.KEYGUARD_SERVICE);
         // Preferences are reread on every sensor event. Here timeOut defaults to 10000 ms, but in
@@ -434,7 +434,7 @@ public class LockService extends Service implements SensorEventListener{
             }else {
                 battery = registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
                 status = battery.getIntExtra(BatteryManager.EXTRA_STATUS, 0);
-                batteryLevel = battery.getIntExtra("level", 0);
+                batteryLevel = battery.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
                 isCharging = status==BatteryManager.BATTERY_STATUS_CHARGING ||
                         status==BatteryManager.BATTERY_STATUS_FULL;
             }

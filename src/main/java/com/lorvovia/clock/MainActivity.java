@@ -95,15 +95,15 @@ public class MainActivity extends AppCompatActivity {
         // Click event of listview items
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            @TargetApi(23)
+            @TargetApi(Build.VERSION_CODES.M)
             public void onItemClick(AdapterView parent, View view, int position, long id) {
                 // Row 1 opens the style picker, which rewrites subListItems[1].
                 if (position == 1) showRadioButtonDialog(position);
                 else if (position == 3) {
                     // From API 23 the sensor screen opens only once write-settings access is
                     // granted. Until then the click only asks for that access.
-                    if (Build.VERSION.SDK_INT >= 23) {
-                        if (!Settings.System.canWrite(MainActivity.this) && Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                        if (!Settings.System.canWrite(MainActivity.this)) {
                             checkPermissions.checkWritePermission(MainActivity.this);
                         } else if (proxySensor || accSensor) {
                             // The sensor screen opens only if the device has a proximity sensor or
@@ -139,7 +139,7 @@ public class MainActivity extends AppCompatActivity {
 
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // If overlay access is still missing when the settings screen returns, ask again and
