@@ -96,7 +96,6 @@ public class ListAdapter extends BaseAdapter {
             holder.subText.setText(subListItems[position]);
         }
 
-        final ViewHolder finalHolder = holder;
         // A new listener replaces the one from the row's previous use, so position always refers
         // to this row.
         holder.toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -105,7 +104,6 @@ public class ListAdapter extends BaseAdapter {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 SharedPreferences.Editor editor = context.getSharedPreferences(
                         context.getString(R.string.sharef_pre_name), Context.MODE_PRIVATE).edit();
-                Boolean serviceStatus = prefs.getBoolean("serviceAct", false);
                 if (position == 0){
 
                     if (isChecked){
@@ -114,7 +112,7 @@ public class ListAdapter extends BaseAdapter {
                                 // Unchecking here runs this listener again with isChecked false.
                                 // That pass stores serviceAct false and stops the service before
                                 // the permission request.
-                                finalHolder.toggle.setChecked(false);
+                                holder.toggle.setChecked(false);
                                 checkPermissions.checkDrawPermission(activity);
                                 notifyDataSetChanged();
                             }else {

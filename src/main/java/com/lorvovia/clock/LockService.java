@@ -315,31 +315,29 @@ public class LockService extends Service implements SensorEventListener{
                     "My Tag");
 
             if (intent.getAction().equals(Intent.ACTION_BATTERY_CHANGED)){
-                if (intent.getAction().equals(Intent.ACTION_BATTERY_CHANGED)){
-                    batteryImgs= getResources().obtainTypedArray(R.array.battery_imgs);
-                    status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, 0);
-                    batteryLevel= intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
-                    isCharging= status == BatteryManager.BATTERY_STATUS_CHARGING
-                            || status == BatteryManager.BATTERY_STATUS_FULL;
-                    // A level of 0 is taken as a missing extra and replaced by the level read in
-                    // onCreate.
-                    if (batteryLevel==0){
-                        batteryLevel= initialLevel;
-                    }
-                    // When not charging, the icon uses level/10, so 43% gives index 4 with a
-                    // default of 1. Below 10% it uses index 0. Charging uses index 11 and full
-                    // uses index 10.
-                    if (batteryLevel>=10 && !isCharging){
-                        battery_img.setImageResource(batteryImgs.getResourceId(batteryLevel/10, 1));
-                    }else if (batteryLevel<10 && !isCharging){
-                        battery_img.setImageResource(batteryImgs.getResourceId(0, 0));
-                    }else if (isCharging && status==BatteryManager.BATTERY_STATUS_CHARGING){
-                        battery_img.setImageResource(batteryImgs.getResourceId(11, 0));
-                    }else if (isCharging && status==BatteryManager.BATTERY_STATUS_FULL){
-                        battery_img.setImageResource(batteryImgs.getResourceId(10, 0));
-                    }
-                    batteryTxt.setText(String.valueOf(batteryLevel)+"%");
+                batteryImgs= getResources().obtainTypedArray(R.array.battery_imgs);
+                status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, 0);
+                batteryLevel= intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+                isCharging= status == BatteryManager.BATTERY_STATUS_CHARGING
+                        || status == BatteryManager.BATTERY_STATUS_FULL;
+                // A level of 0 is taken as a missing extra and replaced by the level read in
+                // onCreate.
+                if (batteryLevel==0){
+                    batteryLevel= initialLevel;
                 }
+                // When not charging, the icon uses level/10, so 43% gives index 4 with a
+                // default of 1. Below 10% it uses index 0. Charging uses index 11 and full
+                // uses index 10.
+                if (batteryLevel>=10 && !isCharging){
+                    battery_img.setImageResource(batteryImgs.getResourceId(batteryLevel/10, 1));
+                }else if (batteryLevel<10 && !isCharging){
+                    battery_img.setImageResource(batteryImgs.getResourceId(0, 0));
+                }else if (isCharging && status==BatteryManager.BATTERY_STATUS_CHARGING){
+                    battery_img.setImageResource(batteryImgs.getResourceId(11, 0));
+                }else if (isCharging && status==BatteryManager.BATTERY_STATUS_FULL){
+                    battery_img.setImageResource(batteryImgs.getResourceId(10, 0));
+                }
+                batteryTxt.setText(String.valueOf(batteryLevel)+"%");
             }else if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)
                     && !pickWake && !proxyWake) {
                 // In plain mode each screen off alternates between adding the overlay and removing

@@ -184,20 +184,18 @@ public class MainActivity extends AppCompatActivity {
         final Dialog dialog = new Dialog(this, R.style.Dialog);
         dialog.setTitle(getString(R.string.select_clock_style));
 
-        // Every entry of clock_style becomes one radio button, in array order.
-        final String etemp[] = clockStyle;
-
         dialog.setContentView(R.layout.radiobutton_dialog);
         final RadioGroup rg = dialog.findViewById(R.id.radio_group);
-        for (int i = 0; i < etemp.length; i++) {
+        // Every entry of clock_style becomes one radio button, in array order.
+        for (int i = 0; i < clockStyle.length; i++) {
             RadioButton rb = new RadioButton(this);
-            rb.setText(etemp[i]);
+            rb.setText(clockStyle[i]);
             rg.addView(rb);
 
             // Preselect the entry whose text matches the row's subtitle, ignoring case. check()
             // runs after addView because RadioGroup gives a child without an id its id when it is
             // added.
-            if (etemp[i].equalsIgnoreCase(subListItems[position])) {
+            if (clockStyle[i].equalsIgnoreCase(subListItems[position])) {
                 rg.check(rb.getId());
             }
 

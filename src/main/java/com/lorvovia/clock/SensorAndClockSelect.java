@@ -111,17 +111,15 @@ public class SensorAndClockSelect extends AppCompatActivity {
         final Dialog dialog = new Dialog(this, R.style.Dialog);
         dialog.setTitle(getString(R.string.select_display_off));
 
-        final String etemp[] = timeOutList;
-
         dialog.setContentView(R.layout.radiobutton_dialog);
         final RadioGroup rg = dialog.findViewById(R.id.radio_group);
-        for (int i = 0; i < etemp.length; i++) {
+        for (int i = 0; i < timeOutList.length; i++) {
             RadioButton rb = new RadioButton(this);
-            rb.setText(etemp[i]);
+            rb.setText(timeOutList[i]);
             rg.addView(rb);
 
             // Preselect the entry matching the current subtitle, ignoring case.
-            if (etemp[i].equalsIgnoreCase(subListItems[position])) {
+            if (timeOutList[i].equalsIgnoreCase(subListItems[position])) {
                 rg.check(rb.getId());
             }
 
