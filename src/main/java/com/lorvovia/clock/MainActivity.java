@@ -252,11 +252,11 @@ public class MainActivity extends AppCompatActivity {
 
         switch (item.getItemId()) {
             case R.id.action_preview:
-                Intent clock = new Intent(getApplicationContext(), PreviewActivity.class);
+                Intent preview = new Intent(getApplicationContext(), PreviewActivity.class);
                 // The intent is built on the application context, so it names only the component
                 // to open.
-                clock.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(clock);
+                preview.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(preview);
                 result = true;
                 break;
             case R.id.action_share:

@@ -21,7 +21,7 @@ public class PreviewActivity extends AppCompatActivity {
     private static RelativeLayout digitalLayout;
     private static RelativeLayout analogLayout;
     private static RelativeLayout batteryLayout;
-    private static CharSequence s;
+    private static CharSequence dateString;
     private static boolean clock;
     private static boolean showBattery;
     private static TypedArray imgs;
@@ -84,11 +84,11 @@ public class PreviewActivity extends AppCompatActivity {
 
         // For example, "Mon, January 05". Both date views get the text because only one layout is
         // visible.
-        s = DateFormat.format("EEE, MMMM dd", date.getTime());
+        dateString = DateFormat.format("EEE, MMMM dd", date.getTime());
         dateText = findViewById(R.id.date);
-        dateText.setText(s);
+        dateText.setText(dateString);
         dateText1 = findViewById(R.id.date1);
-        dateText1.setText(s);
+        dateText1.setText(dateString);
 
 
         View view = findViewById(android.R.id.content);

@@ -84,16 +84,16 @@ public class SeonsorAndClockAdapter extends BaseAdapter {
         holder.subText.setText(subListItems[position]);
 
         PackageManager PM = context.getPackageManager();
-        boolean proxySensorList = PM.hasSystemFeature(PackageManager.FEATURE_SENSOR_PROXIMITY);
-        boolean accSensorList = PM.hasSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER);
+        boolean proxySensor = PM.hasSystemFeature(PackageManager.FEATURE_SENSOR_PROXIMITY);
+        boolean accSensor = PM.hasSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER);
 
         // A switch is greyed out when the device lacks its sensor: proximity for row 1,
         // accelerometer for row 0.
         holder.toggle.setEnabled(true);
-        if(!proxySensorList && position==1){
+        if(!proxySensor && position==1){
             holder.toggle.setEnabled(false);
         }
-        if(!accSensorList && position==0){
+        if(!accSensor && position==0){
             holder.toggle.setEnabled(false);
         }
 
